@@ -31,7 +31,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.taxc.common.metadata.MetadataUtil;
+import kd.taxc.bdtaxr.common.util.metadata.MetadataUtil;
 import kd.taxc.common.util.DateUtils;
 import kd.taxc.common.util.EmptyCheckUtils;
 import kd.taxc.common.util.FilterBuilderUtils;

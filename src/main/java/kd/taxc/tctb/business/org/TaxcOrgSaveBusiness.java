@@ -18,8 +18,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.enums.TaxationsysMappingEnum;
 import kd.taxc.bdtaxr.common.helper.bastax.taxcorg.TaxcOrgDataServiceHelper;
-import kd.taxc.common.constant.LicenseCheckConstant;
 import kd.taxc.common.util.DBUtils;
+import kd.taxc.tctb.business.taxclicense.TaxcLicenseDefineService;
 import kd.taxc.tctb.business.taxclicense.TaxcLicensePurchaseService;
 import kd.taxc.tctb.business.taxclicense.TaxcLicenseService;
 
@@ -166,7 +166,7 @@ public class TaxcOrgSaveBusiness {
         String version = TaxcLicensePurchaseService.getVersion();
         // One row is added per LicenseEnum entry whose version equals the current one; if none
         // matches, nothing is added.
-        for (LicenseCheckConstant.LicenseEnum lisenseVesionEnum : LicenseCheckConstant.LicenseEnum.values()) {
+        for (TaxcLicenseDefineService.LicenseEnum lisenseVesionEnum : TaxcLicenseDefineService.LicenseEnum.values()) {
             if (lisenseVesionEnum.getVersion().equals(version)) {
                 DynamicObject d = BusinessDataServiceHelper.newDynamicObject("tctb_license_from");
 

@@ -16,9 +16,7 @@ import kd.bos.license.api.LicenseCheckResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.taxc.constant.TaxcLicenseConstant;
 import kd.taxc.enums.MultiLangEnumBridge;
-import kd.taxc.license.LicenseGroupUtil;
 
 import org.apache.commons.lang3.ObjectUtils;
 
@@ -49,7 +47,7 @@ public class TaxcLicenseBusiness {
         DynamicObject[] objs = loadTaxLicenseFormByStatus("B");
 
         int usedNumber =  objs !=null?objs.length:0;
-        int totalNumber =  LicenseGroupUtil.getTotalNumber(TaxcLicenseConstant.GROUP_TAXB+"");
+        int totalNumber =  TaxcLicensePurchaseService.getTotalNumber(TaxcLicenseDefineService.TAXB);
         List<DynamicObject> needUpdate = new ArrayList<>(100);
         logger.info("license info: used-"+usedNumber+"  total-"+totalNumber);
         // Nothing is voided unless the total is positive and used exceeds total. For example, with

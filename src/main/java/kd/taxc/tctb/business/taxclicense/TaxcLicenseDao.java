@@ -103,4 +103,13 @@ public class TaxcLicenseDao {
 	    		"id,unifiedsocialcode,activeuserid,canceluserid,activedate,canceldate,password,group,licensestatus,orgid,ver",
 	    				qFilter.and(groupQf), null);
 	  }
+
+	  /**
+	   * Every license row of the given orgs, whatever its group, version or status.
+	   */
+	  public static DynamicObject[] queryTaxLicenseByOrgIds(List<Long> orgIds) {
+	    return loadTaxLicenseByQfilter(
+	    		"id,unifiedsocialcode,activeuserid,canceluserid,activedate,canceldate,password,group,licensestatus,orgid,ver",
+	    				new QFilter("orgid", QCP.in, orgIds), null);
+	  }
 }

@@ -304,7 +304,7 @@ public class TaxInfoHomeBusiness {
         JobInfo job = new JobInfo();
         job.setJobType(JobType.REALTIME);
         job.setName("kd.taxc.tctb.business.task.TaxInfoMainAuditTask");
-        job.setTaskClassname("TaxInfoMainAuditTask");
+        job.setTaskClassname("kd.taxc.tctb.business.task.TaxInfoMainAuditTask");
         job.setRunByUserId(RequestContext.get().getCurrUserId());
         // A fresh random id on each call, so every call dispatches a separate job.
         job.setId(UUID.randomUUID().toString());

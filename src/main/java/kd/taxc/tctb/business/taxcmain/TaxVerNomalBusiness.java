@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.common.util.DateUtils;
 
 public class TaxVerNomalBusiness {
 

@@ -23,7 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.CollectionUtils;
-import kd.taxc.bdtaxr.common.enums.TaxationSysEnum;
+import kd.taxc.bdtaxr.common.enums.TaxationsysMappingEnum;
 import kd.taxc.bdtaxr.common.util.metadata.MetadataUtil;
 import kd.taxc.common.json.JsonUtil;
 import kd.taxc.common.util.DateUtils;
@@ -548,7 +548,7 @@ public class TaxtypeCardCompareConsumer implements MessageConsumer {
      */
     private static Map<String, List<DynamicObject>> getTaxTypeCard(Long orgid) {
         // Only the main record under the CHAIN_MAINLAND taxation system is considered for the org.
-        QFilter qilter = new QFilter("orgid", "=", orgid).and(new QFilter("taxationsys", "=", TaxationSysEnum.CHAIN_MAINLAND.getId()));
+        QFilter qilter = new QFilter("orgid", "=", orgid).and(new QFilter("taxationsys", "=", TaxationsysMappingEnum.CHN.getId()));
         //根据组织id查询税种卡片主档
         DynamicObject taxOrgMain = BusinessDataServiceHelper.loadSingle(TAX_MAIN, "id", new QFilter[]{qilter});
         if (taxOrgMain != null) {
@@ -576,7 +576,7 @@ public class TaxtypeCardCompareConsumer implements MessageConsumer {
     private static DynamicObjectCollection getTaxTypeEntity(Long orgid,String entityName) {
         // The main record is looked up again on every call. Null is returned when the org has
         // none, and callers treat that like an empty collection.
-        QFilter qilter = new QFilter("orgid", "=", orgid).and(new QFilter("taxationsys", "=", TaxationSysEnum.CHAIN_MAINLAND.getId()));
+        QFilter qilter = new QFilter("orgid", "=", orgid).and(new QFilter("taxationsys", "=", TaxationsysMappingEnum.CHN.getId()));
         //根据组织id查询税种卡片主档
         DynamicObject taxOrgMain = BusinessDataServiceHelper.loadSingle("tctb_tax_main", "id", new QFilter[]{qilter});
         if (taxOrgMain != null) {

@@ -22,7 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.CollectionUtils;
-import kd.taxc.bdtaxr.common.enums.TaxationSysEnum;
+import kd.taxc.bdtaxr.common.enums.TaxationsysMappingEnum;
 import kd.taxc.bdtaxr.common.util.metadata.MetadataUtil;
 import kd.taxc.common.json.JsonUtil;
 import kd.taxc.common.util.EmptyCheckUtils;
@@ -61,7 +61,7 @@ public class TaxtypeCardConvertConsumer implements MessageConsumer {
             String orgId = (String) dataMap.get("orgId");
             // orgId arrives as a string in the JSON. A non-numeric value throws here, before any
             // transaction starts.
-            QFilter qfilter = new QFilter("orgid", "=", Long.valueOf(orgId)).and(new QFilter("taxationsys", "=", TaxationSysEnum.CHAIN_MAINLAND.getId()));
+            QFilter qfilter = new QFilter("orgid", "=", Long.valueOf(orgId)).and(new QFilter("taxationsys", "=", TaxationsysMappingEnum.CHN.getId()));
             // This first query fetches only the id. The full tax main is loaded next so that its
             // entries can be read, changed and saved.
             DynamicObject taxOrgMain = BusinessDataServiceHelper.loadSingle(TAX_MAIN, "id", new QFilter[]{qfilter});
@@ -383,7 +383,7 @@ public class TaxtypeCardConvertConsumer implements MessageConsumer {
             boolean notCopy = true;
             for(DynamicObject sjZspm : sjZspmList){
                 Date effectiveDate = sjZspm.getDate("effectivedate");
-                Date expiryDate = sjZspm.getDate("expiryDate");
+                Date expiryDate = sjZspm.getDate("expirydate");
                 // The merged record spans the widest range: the earliest effective date and the
                 // latest expiry date. For example, records effective in months 1 and 7 that expire
                 // in months 6 and 12 merge into a record running from month 1 to month 12.
@@ -404,7 +404,7 @@ public class TaxtypeCardConvertConsumer implements MessageConsumer {
                 }
             }
             mergeObject.set("effectivedate",mergeEffectiveDate);
-            mergeObject.set("expiryDate",mergeExpiryDate);
+            mergeObject.set("expirydate",mergeExpiryDate);
             // Replacing the value of a key already in the map is not a structural change, so the
             // entrySet iteration continues normally. Putting a new key here instead would throw
             // ConcurrentModificationException.

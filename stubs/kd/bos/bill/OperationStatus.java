@@ -1,0 +1,8 @@
+package kd.bos.bill;
+
+/**
+ * Stand-in for the platform: how a form is opened.
+ */
+public enum OperationStatus {
+    ADDNEW, EDIT, VIEW
+}

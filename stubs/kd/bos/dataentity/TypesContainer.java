@@ -1,0 +1,16 @@
+package kd.bos.dataentity;
+
+/**
+ * Stand-in for the platform: creates an instance of a class by its name.
+ */
+public class TypesContainer {
+
+    @SuppressWarnings("unchecked")
+    public static <T> T createInstance(String className) {
+        try {
+            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + className, e);
+        }
+    }
+}

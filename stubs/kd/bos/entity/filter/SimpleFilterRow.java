@@ -1,0 +1,37 @@
+package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the platform: one row of a filter: field, compare type and values.
+ */
+public class SimpleFilterRow {
+    private String fieldName;
+    private String compareType;
+    private List<FilterValue> value = new ArrayList<>();
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public String getCompareType() {
+        return compareType;
+    }
+
+    public void setCompareType(String compareType) {
+        this.compareType = compareType;
+    }
+
+    public List<FilterValue> getValue() {
+        return value;
+    }
+
+    public void setValue(List<FilterValue> value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,13 @@
+package kd.bos.orm.util;
+
+import java.util.Collection;
+
+/**
+ * Stand-in for the platform: collection checks.
+ */
+public class CollectionUtils {
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+}
