@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class TaxCalendarRuleBusiness {
@@ -53,8 +54,9 @@ public class TaxCalendarRuleBusiness {
 			String taxationsysid = parts[0];
 			String taxcategoryid = parts[1];
 			String taxyearid = parts[2];
-			for (DynamicObject queryRule : queryRules) {
+			for (DynamicObject loadedRule : queryRules) {
 				// 根据核算体系和税种筛选规则
+				DynamicObject queryRule = (DynamicObject) new CloneUtils(false, false).clone(loadedRule);
 				queryRule.set("taxyearid", taxyearid);
 				// A key with "null" category matches every rule of its group, whatever the rule's
 				// category.
