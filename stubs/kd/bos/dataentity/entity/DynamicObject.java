@@ -51,17 +51,11 @@ public class DynamicObject {
 
     public String getString(String name) {
         Object value = get(name);
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).get("id");
-        }
         return value == null ? null : String.valueOf(value);
     }
 
     public long getLong(String name) {
         Object value = get(name);
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).get("id");
-        }
         if (value instanceof Number) {
             return ((Number) value).longValue();
         }

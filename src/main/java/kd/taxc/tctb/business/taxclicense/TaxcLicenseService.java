@@ -8,7 +8,8 @@ import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.taxc.common.util.StringUtil;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * License queries and apply checks over TaxcLicenseDao.
@@ -51,7 +52,7 @@ public class TaxcLicenseService {
      * 校验许可的统一社会信用代码
      */
     public static Optional<String> checkUnifiedsocialcode(DynamicObject[] licenses) {
-        if (Stream.of(licenses).anyMatch(license -> !StringUtil.isNotEmpty(license.getString("unifiedsocialcode")))) {
+        if (Stream.of(licenses).anyMatch(license -> StringUtils.isBlank(license.getString("unifiedsocialcode")))) {
             return Optional.of(ResManager.loadKDString("所选择的数据中，“统一社会信用代码”不能为空。请先在“纳税主体信息”中补全信息。", "TaxcLicenseService_0", "taxc-tctb-business", new Object[0]));
         }
         return Optional.empty();
