@@ -1,8 +1,6 @@
 package kd.taxc.common.util;
 
-import java.lang.reflect.Array;
-import java.util.Collection;
-import java.util.Map;
+import kd.bos.dataentity.utils.ObjectUtils;
 
 public class EmptyCheckUtils {
 
@@ -10,19 +8,10 @@ public class EmptyCheckUtils {
      * Null, blank text, or an empty collection, map or array.
      */
     public static boolean isEmpty(Object value) {
-        if (value == null) {
-            return true;
-        }
         if (value instanceof CharSequence) {
             return value.toString().trim().isEmpty();
         }
-        if (value instanceof Collection) {
-            return ((Collection<?>) value).isEmpty();
-        }
-        if (value instanceof Map) {
-            return ((Map<?, ?>) value).isEmpty();
-        }
-        return value.getClass().isArray() && Array.getLength(value) == 0;
+        return ObjectUtils.isEmpty(value);
     }
 
     public static boolean isNotEmpty(Object value) {
