@@ -15,8 +15,7 @@ import kd.taxc.common.util.DateUtils;
 public class TaxVerNomalBusiness {
 
     /**
-     * Returns the org's zzs versions whose taxenddate change passes the checkTimeRepeat test
-     * against start and end, in load order.
+     * Returns the org's zzs versions whose taxenddate change overlaps start..end, in load order.
      */
     public static DynamicObject[] queryZzsRecordVerByTime(Long orgId, Date start, Date end) {
         List<DynamicObject> data = new ArrayList<>(10);
@@ -39,9 +38,8 @@ public class TaxVerNomalBusiness {
                         // A missing or unparsable old value counts as starting on 2000-01-01.
                         verStart = DateUtils.stringToDate2("2000-01-01");
                     }
-                    // A version is kept only when checkTimeRepeat returns false for the two
-                    // ranges.
-                    if (!DateUtils.checkTimeRepeat(verStart, verEnd, start, end)) {
+                    // A version is kept when its range overlaps the period.
+                    if (DateUtils.checkTimeRepeat(verStart, verEnd, start, end)) {
                         data.add(dyn);
                     }
                 }

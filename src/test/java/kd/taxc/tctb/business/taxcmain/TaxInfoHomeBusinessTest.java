@@ -160,6 +160,6 @@ class TaxInfoHomeBusinessTest {
         zzsVer(2L, "zzs", null, "2018-01-01");
         DynamicObject[] got = TaxVerNomalBusiness.queryZzsRecordVerByTime(org, date("2020-01-01"), date("2020-12-31"));
         assertEquals(1, got.length);
-        assertEquals("2018-01-01", got[0].getDynamicObjectCollection("entryentity").get(0).getString("modifycontexafter"));
+        assertEquals("2023-05-01", got[0].getDynamicObjectCollection("entryentity").get(0).getString("modifycontexafter"));
     }
 }
