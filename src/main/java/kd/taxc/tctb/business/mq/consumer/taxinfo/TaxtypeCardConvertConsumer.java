@@ -275,9 +275,9 @@ public class TaxtypeCardConvertConsumer implements MessageConsumer {
                 Map<String, List<DynamicObject>> oldDataMap = new HashMap<>();
                 dealYhsMerageData(verifyZspmCollect,oldDataMap);
                 if(taxMainYhsEntity == null || taxMainYhsEntity.isEmpty()) {
-                    // This branch walks the unmerged verify records, so every record with a known
-                    // tax rate adds its own card row.
-                    for(DynamicObject sjObj : verifyData){
+                    // This branch walks the merged records, so each zspm name with a known tax
+                    // rate adds one card row.
+                    for(DynamicObject sjObj : verifyZspmCollect.values().stream().flatMap(List::stream).collect(Collectors.toList())){
                         String zspmKey = sjObj.getDynamicObject("zspm").getString("name");
                         // A record whose zspm name is not a current tax-rate subname adds no card
                         // row and is flagged as having no data.

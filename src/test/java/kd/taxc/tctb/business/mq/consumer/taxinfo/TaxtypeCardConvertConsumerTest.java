@@ -11,6 +11,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.TestData;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class TaxtypeCardConvertConsumerTest extends CardConsumerFixture {
 
@@ -83,17 +85,21 @@ class TaxtypeCardConvertConsumerTest extends CardConsumerFixture {
         assertEquals("nodata/without", status(unknown));
     }
 
-    @Test
-    void twoStampDutyRecordsOfOneNameMergeIntoOneRowWithTheWidestDates() {
+    /** With or without a card row for the item, the item's records merge into one row. */
+    @ParameterizedTest
+    @ValueSource(booleans = {true, false})
+    void twoStampDutyRecordsOfOneNameMergeIntoOneRowWithTheWidestDates(boolean cardHasRow) {
         DynamicObject rate = TestData.obj("tpo_tcsd_taxrate", "startdate", TestData.date("2020-01-01"),
                 "enddate", TestData.date("2099-12-31"));
         TestData.row(rate, "entryentity", "subname", "contract");
         TestData.save(rate);
         DynamicObject main = main();
         card(main, "yhs", "enable", "1");
-        TestData.row(main, "yhsentity", "taxrate", TestData.obj("tpo_tcsd_taxrate", "name", "contract"),
-                "period", "season", "effectivedate", TestData.date("2020-01-01"),
-                "expirydate", TestData.date("2020-12-31"));
+        if (cardHasRow) {
+            TestData.row(main, "yhsentity", "taxrate", TestData.obj("tpo_tcsd_taxrate", "name", "contract"),
+                    "period", "season", "effectivedate", TestData.date("2020-01-01"),
+                    "expirydate", TestData.date("2020-12-31"));
+        }
         TestData.save(main);
         DynamicObject contract = TestData.obj("tpo_zspm", "name", "contract");
         long first = record("008", contract, "taxlimit", "month",
