@@ -145,14 +145,9 @@ public class DB {
     }
 
     private static String text(Object value) {
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).get("id");
-        }
+        value = DataStore.normalize(value);
         if (value instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
-        }
-        if (value instanceof Boolean) {
-            return (Boolean) value ? "1" : "0";
         }
         return value == null ? null : value.toString();
     }

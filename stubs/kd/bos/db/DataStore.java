@@ -111,6 +111,12 @@ public final class DataStore {
         return out;
     }
 
+    /** The first value the path reaches, or null. */
+    public static Object first(Object current, String path) {
+        List<Object> values = values(current, path);
+        return values.isEmpty() ? null : values.get(0);
+    }
+
     private static void collect(Object current, String path, List<Object> out) {
         if (current instanceof DynamicObjectCollection) {
             for (DynamicObject row : (DynamicObjectCollection) current) {
@@ -195,7 +201,7 @@ public final class DataStore {
         return a.toString().compareTo(b.toString());
     }
 
-    private static Object normalize(Object value) {
+    static Object normalize(Object value) {
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).get("id");
         }
@@ -240,10 +246,8 @@ public final class DataStore {
             String path = words[0];
             boolean desc = words.length > 1 && "desc".equalsIgnoreCase(words[1]);
             Comparator<DynamicObject> one = (x, y) -> {
-                List<Object> vx = values(x, path);
-                List<Object> vy = values(y, path);
-                Object ox = vx.isEmpty() ? null : vx.get(0);
-                Object oy = vy.isEmpty() ? null : vy.get(0);
+                Object ox = first(x, path);
+                Object oy = first(y, path);
                 Integer c = compare(ox, oy);
                 return c != null ? c : (ox == null ? -1 : 1);
             };

@@ -1,7 +1,5 @@
 package kd.bos.servicehelper;
 
-import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -24,8 +22,7 @@ public class QueryServiceHelper {
                 if (parts[0].isEmpty()) {
                     continue;
                 }
-                List<Object> values = DataStore.values(object, parts[0]);
-                Object value = values.isEmpty() ? null : values.get(0);
+                Object value = DataStore.first(object, parts[0]);
                 row.set(parts.length > 1 ? parts[1] : parts[0],
                         value instanceof DynamicObject ? ((DynamicObject) value).get("id") : value);
             }
