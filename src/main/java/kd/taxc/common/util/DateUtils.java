@@ -36,8 +36,15 @@ public class DateUtils {
         return parse(format(date, pattern), pattern);
     }
 
+    /**
+     * The same month and day in the given year; a month's last day stays its last day
+     * (2025-02-28 gives 2028-02-29, 2024-02-29 gives 2026-02-28).
+     */
     public static Date setYear(Date date, int year) {
-        return set(date, Calendar.YEAR, year);
+        if (date == null || !isMonthEndDay(date)) {
+            return set(date, Calendar.YEAR, year);
+        }
+        return getLastDateOfMonth(set(set(date, Calendar.DAY_OF_MONTH, 1), Calendar.YEAR, year));
     }
 
     public static boolean isMonthEndDay(Date date) {

@@ -15,6 +15,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -41,13 +43,13 @@ class TaxCalendarListBusinessTest {
         return TestData.save(rule);
     }
 
-    /** A tax year of GROUP/CATEGORY with twelve month entries stored in 2023. */
-    private static DynamicObject monthlyTaxYear() {
+    /** A tax year of GROUP/CATEGORY with twelve month entries stored in the given year. */
+    private static DynamicObject monthlyTaxYear(int storedYear) {
         DynamicObject taxyear = TestData.obj("taxyear", "id", TAXYEAR, "group", GROUP, "taxcategory", CATEGORY);
         for (int m = 1; m <= 12; m++) {
             TestData.row(taxyear, "entryentity", "month", String.valueOf(m), "startyear", "0", "endyear", "0",
-                    "startmonthandday", date(YearMonth.of(2023, m).atDay(1).toString()),
-                    "endmonthandday", date(YearMonth.of(2023, m).atEndOfMonth().toString()));
+                    "startmonthandday", date(YearMonth.of(storedYear, m).atDay(1).toString()),
+                    "endmonthandday", date(YearMonth.of(storedYear, m).atEndOfMonth().toString()));
         }
         return taxyear;
     }
@@ -64,7 +66,7 @@ class TaxCalendarListBusinessTest {
     void generateMakesTwelveMonthlyRecordsPerYearNumberedAndSaved() {
         rule("taxcycle", "month", "sbjzrnssdlx", "2", "sbjzry", 0, "sbjzrt", 15, "jkjzrnssdlx", "1");
         Map<String, Object> result = TaxCalendarListBusiness.generateTaxcalendarlistData(
-                List.of(monthlyTaxYear()), 2025, 2026);
+                List.of(monthlyTaxYear(2023)), 2025, 2026);
 
         assertEquals(true, result.get("isSuccess"));
         assertTrue(result.get("message").toString().contains("24"), result.get("message").toString());
@@ -85,6 +87,21 @@ class TaxCalendarListBusinessTest {
                             record.getLong("taxareagroup.id")));
         }
         assertEquals(date("2026-12-31"), saved[23].getDate("skssqz"));
+    }
+
+    /** Entries kept in a common year generating a leap year, and kept in a leap year generating a common one. */
+    @ParameterizedTest
+    @CsvSource({"2025, 2028", "2024, 2026"})
+    void februaryEndsOnTheGeneratedYearsLastDayOfFebruary(int storedYear, int year) {
+        rule("taxcycle", "month", "sbjzrnssdlx", "2", "sbjzry", 0, "sbjzrt", 15, "jkjzrnssdlx", "1");
+        TaxCalendarListBusiness.generateTaxcalendarlistData(List.of(monthlyTaxYear(storedYear)), year, year);
+
+        DynamicObject[] saved = saved();
+        YearMonth february = YearMonth.of(year, 2);
+        assertEquals(date(february.atDay(1).toString()), saved[1].getDate("skssqq"));
+        assertEquals(date(february.atEndOfMonth().toString()), saved[1].getDate("skssqz"));
+        assertEquals(date(year + "-03-15"), saved[1].getDate("sbjzrq"));
+        assertEquals(date(year + "-03-01"), saved[2].getDate("skssqq"));
     }
 
     @Test
@@ -173,7 +190,7 @@ class TaxCalendarListBusinessTest {
         rule("taxcycle", "month", "enable", "0", "sbjzrnssdlx", "1", "jkjzrnssdlx", "1");
         rule("taxcycle", "month", "taxcategory", 20L, "sbjzrnssdlx", "1", "jkjzrnssdlx", "1");
         Map<String, Object> none = TaxCalendarListBusiness.generateTaxcalendarlistData(
-                List.of(monthlyTaxYear()), 2025, 2025);
+                List.of(monthlyTaxYear(2023)), 2025, 2025);
         assertEquals(false, none.get("isSuccess"));
         assertTrue(none.get("message") != null);
         assertEquals(0, saved().length);
@@ -182,7 +199,7 @@ class TaxCalendarListBusinessTest {
         rule("taxcycle", "month", "sbjzrnssdlx", "1", "jkjzrnssdlx", "1");
         rule("taxcycle", "week", "sbjzrnssdlx", "1", "jkjzrnssdlx", "1");
         Map<String, Object> failed = TaxCalendarListBusiness.generateTaxcalendarlistData(
-                List.of(monthlyTaxYear()), 2025, 2025);
+                List.of(monthlyTaxYear(2023)), 2025, 2025);
         assertEquals(false, failed.get("isSuccess"));
         assertTrue(!none.get("message").equals(failed.get("message")));
         assertEquals(0, saved().length);
