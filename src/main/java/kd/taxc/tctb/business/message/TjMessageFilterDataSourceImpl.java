@@ -207,15 +207,14 @@ public class TjMessageFilterDataSourceImpl implements IMessageFilterDataSource {
                 DynamicObjectCollection bizRoleObjs = QueryServiceHelper.query("perm_bizrole", "id",
                         new QFilter[]{new QFilter("bizroleorg.org.id", "=", orgId),
                                 new QFilter("id", "in", bizsysroleIds)});
+                // When no configured role is assigned to this org, no role user is added.
                 if (!CollectionUtils.isEmpty(bizRoleObjs)) {
-                    // When no configured role matches this org, the full configured id list is
-                    // used unchanged.
                     bizsysroleIds = bizRoleObjs.stream().map(s -> s.getLong("id")).collect(Collectors.toList());
-                }
-                DynamicObjectCollection userObjs = QueryServiceHelper.query("perm_userbizrole", "user.id as userId",
-                        new QFilter[]{new QFilter("bizrole", "in", bizsysroleIds)});
-                if (!CollectionUtils.isEmpty(userObjs)) {
-                    userObjs.stream().forEach(s -> result.add(s.getLong("userId")));
+                    DynamicObjectCollection userObjs = QueryServiceHelper.query("perm_userbizrole", "user.id as userId",
+                            new QFilter[]{new QFilter("bizrole", "in", bizsysroleIds)});
+                    if (!CollectionUtils.isEmpty(userObjs)) {
+                        userObjs.stream().forEach(s -> result.add(s.getLong("userId")));
+                    }
                 }
             }
         } else if ("position".equals(roletype)) {

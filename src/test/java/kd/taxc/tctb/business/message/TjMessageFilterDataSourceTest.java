@@ -108,7 +108,7 @@ class TjMessageFilterDataSourceTest {
     }
 
     @Test
-    void businessRolesNarrowToTheOrgsRolesWhenAnyMatch() {
+    void businessRolesReachOnlyUsersOfRolesAssignedToTheOrg() {
         DynamicObject roleA = save("perm_bizrole", "number", "RA");
         row(roleA, "bizroleorg", "org", orgA);
         save(roleA);
@@ -123,7 +123,7 @@ class TjMessageFilterDataSourceTest {
         DynamicObject orgC = save("bos_org", "name", "Org C");
 
         assertEquals(Set.of(1L), source.getMessageReceiver(orgA.getLong("id"), task));
-        assertEquals(Set.of(1L, 2L), source.getMessageReceiver(orgC.getLong("id"), task));
+        assertEquals(Set.of(), source.getMessageReceiver(orgC.getLong("id"), task));
     }
 
     @Test

@@ -51,4 +51,12 @@ public enum TaxTypeAsZspmEnums {
             zspmId = tatyZspmId;
         return zspmId;
     }
+
+    /**
+     * The zspm's name, or an empty string when the record has no zspm.
+     */
+    public static String getZspmNameByDynamicObject(DynamicObject dynamicObject){
+        DynamicObject zspm = dynamicObject.getDynamicObject("zspm");
+        return zspm == null ? "" : zspm.getString("name");
+    }
 }

@@ -97,7 +97,7 @@ public class TaxtypeCardCompareConsumer implements MessageConsumer {
             });
             // A null result means either there is no main record for the org or it has no category
             // entries. The loaded records are saved as nodata/without outside any transaction, and
-            // the method returns without ack or discard.
+            // the message is acked.
             if (taxTypeCardMap == null) {
                 logger.info(String.format("\u6570\u636e\u6bd4\u5bf9\u5f02\u5e38\uff0c\u672a\u67e5\u8be2\u5230\u7a0e\u79cd\u5361\u7247\u4fe1\u606fID\uff1a%s", data));
                 if (verifyObjs != null && verifyObjs.length > 0) {
@@ -107,11 +107,13 @@ public class TaxtypeCardCompareConsumer implements MessageConsumer {
                     });
                     SaveServiceHelper.save(verifyObjs);
                 }
+                acker.ack(messageId);
                 return;
             }
             boolean fail=false;
             // Comparison, saving and auto-convert share one transaction. An exception from any of
-            // them, including a null zsxm or zspm reference, rolls back all of them.
+            // them, including a null zsxm reference or a surcharge record's null zspm, rolls back
+            // all of them.
             try(TXHandle handle= TX.required()) {
                 try {
                     if (verifyObjs != null && verifyObjs.length > 0) {
@@ -321,8 +323,10 @@ public class TaxtypeCardCompareConsumer implements MessageConsumer {
                         .filter(item -> EmptyCheckUtils.isNotEmpty(item.getDynamicObject("taxrate")))
                         .collect(Collectors.groupingBy(item -> item.getDynamicObject("taxrate").getString("name")));
                 //将核验印花税档案按征收品目进行分组
+                // A record without a zspm falls under "", which matches no card row and no tax
+                // rate, so it becomes nodata.
                 Map<String, List<DynamicObject>> verifyZspmCollect = verifyData.stream()
-                        .collect(Collectors.groupingBy(item -> item.getDynamicObject("zspm").getString("name")));
+                        .collect(Collectors.groupingBy(item -> TaxTypeAsZspmEnums.getZspmNameByDynamicObject(item)));
 
 
                 //将档案印花税税种卡片按征收品目，征期，生效日期，失效日期，申报方式 组合成key进行分组
@@ -377,13 +381,13 @@ public class TaxtypeCardCompareConsumer implements MessageConsumer {
                         //查询获取到所有全部有效集合
                         DynamicObject[] tcsdTaxrates = BusinessDataServiceHelper.load("tpo_tcsd_taxrate", "id,entryentity,entryentity.subname,startdate,enddate",
                                 new QFilter[]{
-                                        new QFilter("startdate", "<=", new Date()).and(new QFilter("enddate", ">=", new Date())).or(QFilter.isNull("enddate"))
+                                        new QFilter("startdate", "<=", new Date()).and(new QFilter("enddate", ">=", new Date()).or(QFilter.isNull("enddate")))
                                 }
                         );
 
                         // Only presence of a subname is checked, so a later entry with the same
                         // subname simply replaces an earlier one. Rates with no end date are
-                        // loaded whatever their start date.
+                        // loaded once their start date has come.
                         Map<String, DynamicObject> taxCategoryNameObjMap = new HashMap<>();
                         for (DynamicObject tcsdTaxrate : tcsdTaxrates) {
                             DynamicObjectCollection entryentity = tcsdTaxrate.getDynamicObjectCollection("entryentity");

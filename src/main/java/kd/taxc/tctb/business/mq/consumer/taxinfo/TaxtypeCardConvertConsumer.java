@@ -74,13 +74,14 @@ public class TaxtypeCardConvertConsumer implements MessageConsumer {
                 DynamicObject[] verifyObjs = BusinessDataServiceHelper.load("tctb_taxtype_verify", MetadataUtil.getAllSubFieldString("tctb_taxtype_verify"), new QFilter[]{new QFilter("id", "in", ids).and("infotype", "=", "0")
                         .and("levytype", "=", "zxsb").and("expirydate", ">=", new Date())});
                 // This is null when the tax main has no category entries. Every record is then
-                // marked as having no card and saved.
+                // marked as having no card and saved, and the message is acked.
                 if (taxTypeCardMap == null) {
                     logger.info(String.format("数据比对异常，未查询到税种卡片信息ID：%s", data));
                     if (verifyObjs != null && verifyObjs.length > 0) {
                         Arrays.stream(verifyObjs).forEach(row -> row.set(UPDATESTATUS, WITHOUT));
                     }
                     SaveServiceHelper.save(verifyObjs);
+                    messageAcker.ack(messageId);
                     return;
                 }
                 boolean fail = false; // 异常标记
@@ -138,6 +139,9 @@ public class TaxtypeCardConvertConsumer implements MessageConsumer {
                     Arrays.stream(verifyObjs).forEach(row -> row.set(UPDATESTATUS, FAIL));
                     SaveServiceHelper.save(verifyObjs);
                 }
+            } else {
+                // No tax main for the org: there is no card to convert, so the message is acked.
+                messageAcker.ack(messageId);
             }
         }
     }
@@ -257,7 +261,7 @@ public class TaxtypeCardConvertConsumer implements MessageConsumer {
                 DynamicObjectCollection taxMainYhsEntity = getTaxTypeEntity(taxMain, "yhsentity");
                 DynamicObject[] tcsdTaxrates = BusinessDataServiceHelper.load("tpo_tcsd_taxrate",
                         "id,entryentity,entryentity.subname,startdate,enddate", new QFilter[]{new QFilter("startdate", "<=",new Date())
-                                .and(new QFilter("enddate", ">=",new Date())).or(QFilter.isNull("enddate"))});
+                                .and(new QFilter("enddate", ">=",new Date()).or(QFilter.isNull("enddate")))});
                 // Maps the subname of every currently valid tax-rate entry to that entry. When two
                 // entries share a subname, the later one overwrites the earlier.
                 Map<String, DynamicObject> taxCategoryNameObjMap = new HashMap<>();
@@ -270,15 +274,16 @@ public class TaxtypeCardConvertConsumer implements MessageConsumer {
                     }
                 }
                 // Records are grouped by zspm name, and that name is matched against the tax-rate
-                // subname and against the name of the card row's tax rate.
-                Map<String, List<DynamicObject>> verifyZspmCollect = verifyData.stream().collect(Collectors.groupingBy(item -> item.getDynamicObject("zspm").getString("name")));
+                // subname and against the name of the card row's tax rate. A record without a zspm
+                // falls under "", which matches neither, so it adds no row.
+                Map<String, List<DynamicObject>> verifyZspmCollect = verifyData.stream().collect(Collectors.groupingBy(item -> TaxTypeAsZspmEnums.getZspmNameByDynamicObject(item)));
                 Map<String, List<DynamicObject>> oldDataMap = new HashMap<>();
                 dealYhsMerageData(verifyZspmCollect,oldDataMap);
                 if(taxMainYhsEntity == null || taxMainYhsEntity.isEmpty()) {
                     // This branch walks the merged records, so each zspm name with a known tax
                     // rate adds one card row.
                     for(DynamicObject sjObj : verifyZspmCollect.values().stream().flatMap(List::stream).collect(Collectors.toList())){
-                        String zspmKey = sjObj.getDynamicObject("zspm").getString("name");
+                        String zspmKey = TaxTypeAsZspmEnums.getZspmNameByDynamicObject(sjObj);
                         // A record whose zspm name is not a current tax-rate subname adds no card
                         // row and is flagged as having no data.
                         if(!taxCategoryNameObjMap.containsKey(zspmKey)){

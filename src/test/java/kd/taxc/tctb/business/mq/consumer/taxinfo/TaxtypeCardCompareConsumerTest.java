@@ -71,13 +71,32 @@ class TaxtypeCardCompareConsumerTest extends CardConsumerFixture {
     }
 
     @Test
-    void orgWithoutTaxMainMarksNodataAndLeavesTheMessageUnsettled() {
+    void orgWithoutTaxMainMarksNodataAndAcks() {
         long vat = record("001", null);
 
         compare(message("", vat));
 
         assertEquals("nodata/without", status(vat));
-        assertEquals(List.of(), settled);
+        assertEquals(List.of("ack m1"), settled);
+    }
+
+    @Test
+    void stampDutyRecordWithoutZspmIsNodataAndTheOthersAreCompared() {
+        DynamicObject main = main();
+        card(main, "yhs", "enable", "1");
+        TestData.row(main, "yhsentity", "taxrate", TestData.obj("tpo_tcsd_taxrate", "name", "contract"),
+                "period", "month", "declaretype", "aqsb", "effectivedate", TestData.date("2025-01-01"),
+                "expirydate", TestData.date("2099-12-31"));
+        TestData.save(main);
+        long noZspm = record("008", null, "taxlimit", "month");
+        long contract = record("008", TestData.obj("tpo_zspm", "name", "contract"), "taxlimit", "month",
+                "effectivedate", TestData.date("2025-01-01"));
+
+        compare(message("", noZspm, contract));
+
+        assertEquals("nodata/without", status(noZspm));
+        assertEquals("same/without", status(contract));
+        assertEquals(List.of("ack m1"), settled);
     }
 
     @Test

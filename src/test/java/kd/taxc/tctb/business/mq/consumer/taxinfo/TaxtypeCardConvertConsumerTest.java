@@ -85,6 +85,36 @@ class TaxtypeCardConvertConsumerTest extends CardConsumerFixture {
         assertEquals("nodata/without", status(unknown));
     }
 
+    /** With no tax main, or one without cards, the message is still settled. */
+    @ParameterizedTest
+    @ValueSource(booleans = {true, false})
+    void orgWithoutCardsMarksWithoutAndAcks(boolean hasMain) {
+        DynamicObject main = main();
+        if (hasMain) {
+            TestData.save(main);
+        }
+        long vat = record("001", null, "comparestatus", "diff");
+
+        convert(main, vat);
+
+        assertEquals(hasMain ? "without" : null, updatestatus(vat));
+        assertEquals(List.of("ack m2"), settled);
+    }
+
+    @Test
+    void stampDutyRateThatStartsLaterAddsNoRow() {
+        DynamicObject rate = TestData.obj("tpo_tcsd_taxrate", "startdate", TestData.date("2099-01-01"));
+        TestData.row(rate, "entryentity", "subname", "lease");
+        TestData.save(rate);
+        DynamicObject main = main();
+        card(main, "yhs", "enable", "1");
+        TestData.save(main);
+        long lease = record("008", TestData.obj("tpo_zspm", "name", "lease"), "taxlimit", "month");
+
+        assertEquals(0, convert(main, lease).getDynamicObjectCollection("yhsentity").size());
+        assertEquals("nodata/without", status(lease));
+    }
+
     /** With or without a card row for the item, the item's records merge into one row. */
     @ParameterizedTest
     @ValueSource(booleans = {true, false})
@@ -106,8 +136,9 @@ class TaxtypeCardConvertConsumerTest extends CardConsumerFixture {
                 "effectivedate", TestData.date("2025-01-01"), "expirydate", TestData.date("2099-06-30"));
         long second = record("008", contract, "taxlimit", "month",
                 "effectivedate", TestData.date("2026-01-01"), "expirydate", TestData.date("2099-12-31"));
+        long noZspm = record("008", null, "taxlimit", "month");
 
-        DynamicObjectCollection rows = convert(main, first, second).getDynamicObjectCollection("yhsentity");
+        DynamicObjectCollection rows = convert(main, first, second, noZspm).getDynamicObjectCollection("yhsentity");
 
         assertEquals(1, rows.size());
         DynamicObject row = rows.get(0);
@@ -117,6 +148,7 @@ class TaxtypeCardConvertConsumerTest extends CardConsumerFixture {
         assertEquals("aqsb", row.getString("declaretype"));
         assertEquals("updated", updatestatus(first));
         assertEquals("updated", updatestatus(second));
+        assertEquals("nodata/without", status(noZspm));
         assertEquals(List.of("ack m2"), settled);
     }
 }
