@@ -6,7 +6,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -254,7 +253,7 @@ public class TaxtypeCardCompareConsumer implements MessageConsumer {
                 String zsxm = obj.getDynamicObject("zsxm").getString("number");
                 // Only zsxm numbers 006, 019 and 020 get a status. A record with any other number
                 // keeps the status it was loaded with.
-                if ("006".equals(obj.getDynamicObject("zsxm").getString("number"))) {// 006 城市维护建设税
+                if ("006".equals(zsxm)) {// 006 城市维护建设税
                     //卡片城建税标识为4时，差异
                     if("4".equals(card.getString("cswhjssenable"))){
                         obj.set(COMPARESTATUS,DIFF);
@@ -331,7 +330,7 @@ public class TaxtypeCardCompareConsumer implements MessageConsumer {
 
                 //将档案印花税税种卡片按征收品目，征期，生效日期，失效日期，申报方式 组合成key进行分组
                 Map<String, List<DynamicObject>> taxMainyhsCombineKeyMap = yhsCardEntity.stream().filter(item -> EmptyCheckUtils.isNotEmpty(item.getDynamicObject("taxrate")))
-                        .collect(Collectors.groupingBy((Function<DynamicObject, String>) dy ->
+                        .collect(Collectors.groupingBy(dy ->
                                 String.format("%1$s_%2$s_%3$s_%4$s_%5$s", dy.getDynamicObject("taxrate").getString("name"),
                                         dy.getString("period"),
                                         DateUtils.format(dy.getDate("effectivedate"), "yyyy-MM-dd"),
@@ -351,7 +350,7 @@ public class TaxtypeCardCompareConsumer implements MessageConsumer {
                             // declare type slot. Card period and declaretype values must use those
                             // same codes for a match.
                             Map<String, List<DynamicObject>> verifyZspmCombineKeyMap = verifyZspmMap.getValue().stream()
-                                    .collect(Collectors.groupingBy((Function<DynamicObject, String>) dy ->
+                                    .collect(Collectors.groupingBy(dy ->
                                             String.format("%1$s_%2$s_%3$s_%4$s_%5$s", dy.getDynamicObject("zspm").getString("name"),
                                                     dy.getString("taxlimit"),
                                                     DateUtils.format(dy.getDate("effectivedate"), "yyyy-MM-dd"),
@@ -363,8 +362,8 @@ public class TaxtypeCardCompareConsumer implements MessageConsumer {
                                 //存在
                                 if (taxMainyhsCombineKeyMap.containsKey(key)) {
                                     verifyZspmCombineKeyMapEntry.getValue().stream().forEach(item -> {
-                                        item.set("comparestatus", "same");
-                                        item.set("updatestatus", "without");
+                                        item.set(COMPARESTATUS, SAME);
+                                        item.set(UPDATESTATUS, WITHOUT);
                                     });
                                 } else {
                                     //不存在
@@ -402,8 +401,8 @@ public class TaxtypeCardCompareConsumer implements MessageConsumer {
                             // A zspm name absent from the loaded tax rates gives nodata/without
                             // rather than diff.
                             for (DynamicObject obj : verifyZspmMap.getValue()) {
-                                obj.set("comparestatus", "nodata");
-                                obj.set("updatestatus", "without");
+                                obj.set(COMPARESTATUS, NODATA);
+                                obj.set(UPDATESTATUS, WITHOUT);
                             }
                         } else {
                             //存在该有效征收品目，结果为存在差异
@@ -434,11 +433,11 @@ public class TaxtypeCardCompareConsumer implements MessageConsumer {
         String taxlimit = YHSDeclareTypeEnum.getYHSDelaretype(yhsVerifyData.getString("taxlimit"));
         //申报方式为acsb的数据标记为无数据，其余为存在差异
         if ("acsb".equals(taxlimit)) {
-            yhsVerifyData.set("comparestatus", "nodata");
-            yhsVerifyData.set("updatestatus", "without");
+            yhsVerifyData.set(COMPARESTATUS, NODATA);
+            yhsVerifyData.set(UPDATESTATUS, WITHOUT);
         } else {
-            yhsVerifyData.set("comparestatus", "diff");
-            yhsVerifyData.set("updatestatus", "undo");
+            yhsVerifyData.set(COMPARESTATUS, DIFF);
+            yhsVerifyData.set(UPDATESTATUS, UNDO);
         }
     }
 
@@ -462,8 +461,8 @@ public class TaxtypeCardCompareConsumer implements MessageConsumer {
                 // below. If the org has no other-fee entity rows, the final branch overwrites them
                 // to diff.
                 if (obj.getDynamicObject("zspm") == null) {
-                    obj.set("comparestatus", "nodata");
-                    obj.set("updatestatus", "without");
+                    obj.set(COMPARESTATUS, NODATA);
+                    obj.set(UPDATESTATUS, WITHOUT);
                 }
             }
             //获取其他收费实体数据
@@ -510,35 +509,35 @@ public class TaxtypeCardCompareConsumer implements MessageConsumer {
                                 //存在 征收品目 + 纳税期限 + 税率or额度 + 生效日期 + 失效日期 全匹配
                                 if (qtsfCollect.containsKey(key)) {
                                     sjTaxMap.getValue().stream().forEach(item -> {
-                                        item.set("comparestatus", "same");
-                                        item.set("updatestatus", "without");
+                                        item.set(COMPARESTATUS, SAME);
+                                        item.set(UPDATESTATUS, WITHOUT);
                                     });
                                 } else {
                                     sjTaxMap.getValue().stream().forEach(item -> {
-                                        item.set("comparestatus", "diff");
-                                        item.set("updatestatus", "undo");
+                                        item.set(COMPARESTATUS, DIFF);
+                                        item.set(UPDATESTATUS, UNDO);
                                     });
                                 }
                             }
                         } else {
                             for (DynamicObject obj : sjMap.getValue()) {
                                 //存在差异，待处理
-                                obj.set("comparestatus", "diff");
-                                obj.set("updatestatus", "undo");
+                                obj.set(COMPARESTATUS, DIFF);
+                                obj.set(UPDATESTATUS, UNDO);
                             }
                         }
                     } else {
                         for (DynamicObject obj : sjMap.getValue()) {
                             //不存在，存在差异，待处理
-                            obj.set("comparestatus", "diff");
-                            obj.set("updatestatus", "undo");
+                            obj.set(COMPARESTATUS, DIFF);
+                            obj.set(UPDATESTATUS, UNDO);
                         }
                     }
                 }
             } else {
                 for (DynamicObject obj : data) {
-                    obj.set("comparestatus", "diff");
-                    obj.set("updatestatus", "undo");
+                    obj.set(COMPARESTATUS, DIFF);
+                    obj.set(UPDATESTATUS, UNDO);
                 }
             }
         }
@@ -552,20 +551,19 @@ public class TaxtypeCardCompareConsumer implements MessageConsumer {
      */
     private static Map<String, List<DynamicObject>> getTaxTypeCard(Long orgid) {
         // Only the main record under the CHAIN_MAINLAND taxation system is considered for the org.
-        QFilter qilter = new QFilter("orgid", "=", orgid).and(new QFilter("taxationsys", "=", TaxationsysMappingEnum.CHN.getId()));
+        QFilter qFilter = new QFilter("orgid", "=", orgid).and(new QFilter("taxationsys", "=", TaxationsysMappingEnum.CHN.getId()));
         //根据组织id查询税种卡片主档
-        DynamicObject taxOrgMain = BusinessDataServiceHelper.loadSingle(TAX_MAIN, "id", new QFilter[]{qilter});
+        DynamicObject taxOrgMain = BusinessDataServiceHelper.loadSingle(TAX_MAIN, "id", new QFilter[]{qFilter});
         if (taxOrgMain != null) {
             //根据ID查询档案
-            DynamicObject taxMain = BusinessDataServiceHelper.loadSingle(Long.valueOf(taxOrgMain.getLong("id")), TAX_MAIN);
+            DynamicObject taxMain = BusinessDataServiceHelper.loadSingle(taxOrgMain.getLong("id"), TAX_MAIN);
             //获取所有税种的实体
             DynamicObjectCollection categoryentryentity = taxMain.getDynamicObjectCollection("categoryentryentity");
             // No category entries returns null, the same as no main record, so the caller treats
             // both as nodata.
             if (CollectionUtils.isNotEmpty(categoryentryentity)) {
                 //根据税种类型进行分组
-                Map<String, List<DynamicObject>> cardMap = categoryentryentity.stream().collect(Collectors.groupingBy(item -> item.getString("taxtype")));
-                return cardMap;
+                return categoryentryentity.stream().collect(Collectors.groupingBy(item -> item.getString("taxtype")));
             }
         }
         return null;
@@ -580,12 +578,12 @@ public class TaxtypeCardCompareConsumer implements MessageConsumer {
     private static DynamicObjectCollection getTaxTypeEntity(Long orgid,String entityName) {
         // The main record is looked up again on every call. Null is returned when the org has
         // none, and callers treat that like an empty collection.
-        QFilter qilter = new QFilter("orgid", "=", orgid).and(new QFilter("taxationsys", "=", TaxationsysMappingEnum.CHN.getId()));
+        QFilter qFilter = new QFilter("orgid", "=", orgid).and(new QFilter("taxationsys", "=", TaxationsysMappingEnum.CHN.getId()));
         //根据组织id查询税种卡片主档
-        DynamicObject taxOrgMain = BusinessDataServiceHelper.loadSingle("tctb_tax_main", "id", new QFilter[]{qilter});
+        DynamicObject taxOrgMain = BusinessDataServiceHelper.loadSingle(TAX_MAIN, "id", new QFilter[]{qFilter});
         if (taxOrgMain != null) {
             //根据ID查询档案
-            DynamicObject taxMain = BusinessDataServiceHelper.loadSingle(Long.valueOf(taxOrgMain.getLong("id")), TAX_MAIN);
+            DynamicObject taxMain = BusinessDataServiceHelper.loadSingle(taxOrgMain.getLong("id"), TAX_MAIN);
 
             //获取所有税种的实体
             return taxMain.getDynamicObjectCollection(entityName);

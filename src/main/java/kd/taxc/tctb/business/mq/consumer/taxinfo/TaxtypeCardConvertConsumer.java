@@ -53,8 +53,8 @@ public class TaxtypeCardConvertConsumer implements MessageConsumer {
     private static final String COMPARESTATUS = "comparestatus";
 
     @Override
-    public void onMessage(Object o, String messageId, boolean b, MessageAcker messageAcker) {
-        String data = (String) o;
+    public void onMessage(Object message, String messageId, boolean resend, MessageAcker messageAcker) {
+        String data = (String) message;
         logger.info("TaxtypeCardConvertConsumer message:" + data);
         Map<String, Object> dataMap = (Map<String, Object>) JsonUtil.fromJson(data, Map.class);
         if(dataMap.containsKey("orgId")) {
@@ -114,7 +114,7 @@ public class TaxtypeCardConvertConsumer implements MessageConsumer {
                                     // runtime, the catch below handles it, and the whole message
                                     // is rolled back.
                                     Method method = getClass().getDeclaredMethod(CovertMethodEnums.getMethodNameByKey(VerificationTaxTypeEnums.getTypeByNumber(map.getKey())),
-                                            new Class[]{List.class, DynamicObject.class, String.class, String.class});
+                                            List.class, DynamicObject.class, String.class, String.class);
                                     method.invoke(this, map.getValue(), taxMain, orgId, map.getKey());
                                 }
                             }
@@ -212,7 +212,7 @@ public class TaxtypeCardConvertConsumer implements MessageConsumer {
                     String zsxm = obj.getDynamicObject("zsxm").getString("number");
                     // Only zsxm 006, 019 and 020 change the card. Records with any other number
                     // are left untouched.
-                    if ("006".equals(obj.getDynamicObject("zsxm").getString("number"))) {
+                    if ("006".equals(zsxm)) {
                         if ("4".equals(card.getString("cswhjssenable"))) {
                             card.set("cswhjssenable", "1");
                         }
@@ -318,14 +318,14 @@ public class TaxtypeCardConvertConsumer implements MessageConsumer {
                             // This branch therefore fails only when the card has several rows for
                             // the same tax-rate name, which makes the match ambiguous.
                             if(taxMainYhsZspmCollect.get(zspmKey).size() == 1 && verifyZspmMapEntry.getValue().size() == 1){
-                                DynamicObject verifyZsmpData = verifyZspmMapEntry.getValue().get(0);
+                                DynamicObject verifyZspmData = verifyZspmMapEntry.getValue().get(0);
                                 DynamicObject taxMainYhsObj = taxMainYhsZspmCollect.get(zspmKey).get(0);
-                                taxMainYhsObj.set("period",verifyZsmpData.getString("taxlimit"));
+                                taxMainYhsObj.set("period",verifyZspmData.getString("taxlimit"));
                                 taxMainYhsObj.set("taxrate",taxCategoryNameObjMap.get(zspmKey));
-                                taxMainYhsObj.set("effectivedate",verifyZsmpData.getDate("effectivedate"));
-                                taxMainYhsObj.set("expirydate",verifyZsmpData.getDate("expirydate"));
-                                taxMainYhsObj.set("declaretype",YHSDeclareTypeEnum.getYHSDelaretype(verifyZsmpData.getString("taxlimit")));
-                                verifyZsmpData.set(UPDATESTATUS, UPDATED);
+                                taxMainYhsObj.set("effectivedate",verifyZspmData.getDate("effectivedate"));
+                                taxMainYhsObj.set("expirydate",verifyZspmData.getDate("expirydate"));
+                                taxMainYhsObj.set("declaretype",YHSDeclareTypeEnum.getYHSDelaretype(verifyZspmData.getString("taxlimit")));
+                                verifyZspmData.set(UPDATESTATUS, UPDATED);
                             }
                             else{
                                 for(DynamicObject obj : verifyZspmMapEntry.getValue()){
@@ -516,8 +516,7 @@ public class TaxtypeCardConvertConsumer implements MessageConsumer {
         if (taxMain != null) {
             DynamicObjectCollection categoryentryentity = taxMain.getDynamicObjectCollection("categoryentryentity");
             if (CollectionUtils.isNotEmpty(categoryentryentity)) {
-                Map<String, List<DynamicObject>> cardMap = categoryentryentity.stream().collect(Collectors.groupingBy(item -> item.getString("taxtype")));
-                return cardMap;
+                return categoryentryentity.stream().collect(Collectors.groupingBy(item -> item.getString("taxtype")));
             }
         }
         return null;
