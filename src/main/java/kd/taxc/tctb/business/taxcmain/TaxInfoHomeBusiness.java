@@ -62,8 +62,7 @@ public class TaxInfoHomeBusiness {
 
     public static DynamicObject[] queryTaxMainInfoByOrgId(Long orgId, String selectProperties) {
         QFilter orgFilter = new QFilter("orgid", QCP.equals, orgId);
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("tctb_tax_main", selectProperties, new QFilter[]{orgFilter});
-        return dynamicObjects;
+        return BusinessDataServiceHelper.load("tctb_tax_main", selectProperties, new QFilter[]{orgFilter});
     }
 
     /**
@@ -349,8 +348,7 @@ public class TaxInfoHomeBusiness {
         // For several orgs all versions are loaded and the highest ver per org is picked in
         // memory. For example, org 1 with vers 2 and 5 maps to the ver 5 row.
         DynamicObject[] verList = BusinessDataServiceHelper.load(taxTypeComboEnum.getFormId(), taxTypeComboEnum.getFields()+",ver,org.id", new QFilter[]{orgQfilter, taxTypeQfilter},null);
-        Map<Long, Optional<DynamicObject>> maxVerMap = Arrays.stream(verList).collect(Collectors.groupingBy(k -> k.getLong("org.id"), Collectors.maxBy(Comparator.comparingLong(v -> v.getLong("ver")))));
-        return maxVerMap;
+        return Arrays.stream(verList).collect(Collectors.groupingBy(k -> k.getLong("org.id"), Collectors.maxBy(Comparator.comparingLong(v -> v.getLong("ver")))));
     }
 
     /**
@@ -374,8 +372,7 @@ public class TaxInfoHomeBusiness {
         DynamicObject[] taxChangeRecordList = BusinessDataServiceHelper.load("tctb_tax_change_record", "maintableid,taxstartdate,createdate", new QFilter[]{orgQfilter, taxTypeQfilter},null);
         // Per main table, the record with the latest createdate. On equal dates the first one
         // loaded is kept.
-        Map<String, Optional<DynamicObject>> LastChangeRecordMap = Arrays.stream(taxChangeRecordList).collect(Collectors.groupingBy(k -> k.getString("maintableid"), Collectors.maxBy(Comparator.comparing(v -> v.getDate("createdate")))));
-        return LastChangeRecordMap;
+        return Arrays.stream(taxChangeRecordList).collect(Collectors.groupingBy(k -> k.getString("maintableid"), Collectors.maxBy(Comparator.comparing(v -> v.getDate("createdate")))));
     }
 
     public static DynamicObject getTaxMainInfo(Long pkid) {

@@ -67,7 +67,7 @@ public class TaxVersionUtil{
 				lastVer = maxVerMap.get(orgId).get();
 			}
 			DynamicObject lastChange = null;
-			if (taxChangeRecordMap.get((String.valueOf(pkid))) != null
+			if (taxChangeRecordMap.get(String.valueOf(pkid)) != null
 					&& taxChangeRecordMap.get(String.valueOf(pkid)).isPresent()) {
 				lastChange = taxChangeRecordMap.get(String.valueOf(pkid)).get();
 			}
@@ -118,7 +118,7 @@ public class TaxVersionUtil{
 					lastVer = maxVerMap.get(orgId).get();
 				}
 				DynamicObject lastChange = null;
-				if (taxChangeRecordMap.get((String.valueOf(pkid))) != null && taxChangeRecordMap.get(String.valueOf(pkid)).isPresent()) {
+				if (taxChangeRecordMap.get(String.valueOf(pkid)) != null && taxChangeRecordMap.get(String.valueOf(pkid)).isPresent()) {
 					lastChange = taxChangeRecordMap.get(String.valueOf(pkid)).get();
 				}
 				if (needGetLastVerData(taxTypeComboEnum)) {
@@ -147,8 +147,7 @@ public class TaxVersionUtil{
 			return null;
 		}
 		// Only the first category entry of this tax type supplies the values.
-		@SuppressWarnings("unchecked")
-		List<DynamicObject> fitTaxTypes = (List<DynamicObject>) taxMain.getDynamicObjectCollection("categoryentryentity")
+		List<DynamicObject> fitTaxTypes = taxMain.getDynamicObjectCollection("categoryentryentity")
 				.stream().filter(v -> taxTypeComboEnum.getCode().equalsIgnoreCase(v.getString("taxtype")))
 				.collect(Collectors.toList());
 		if (EmptyCheckUtils.isEmpty(fitTaxTypes)) {
@@ -249,7 +248,7 @@ public class TaxVersionUtil{
 	private static void doAddNonNormalHistory(DynamicObject taxMain, TaxTypeComboEnum taxTypeComboEnum,
 			DynamicObject lastVerData, List<DynamicObject> updateList, boolean isValueChange) {
 		DynamicObjectCollection taxTypes = taxMain.getDynamicObjectCollection("categoryentryentity");
-		List<DynamicObject> fitTaxTypes = (List<DynamicObject>) taxTypes.stream()
+		List<DynamicObject> fitTaxTypes = taxTypes.stream()
 				.filter(v -> taxTypeComboEnum.getCode().equalsIgnoreCase(v.getString("taxtype")))
 				.collect(Collectors.toList());
 		if (EmptyCheckUtils.isEmpty(fitTaxTypes)) {
