@@ -129,16 +129,14 @@ public class TjMessageFilterDataSourceImpl implements IMessageFilterDataSource {
     }
 
     private String filterConditionToJson(FilterCondition filterCondition) {
-        String modelType = "DynamicFormModel";
         // The filter is serialized with the dynamic form model binder so the builder can parse the
         // JSON again.
-        DomainModelBinder binder = new DomainModelBinder(DomainModelType.getDomainModelType(modelType, false));
+        DomainModelBinder binder = new DomainModelBinder(DomainModelType.getDomainModelType("DynamicFormModel", false));
         DcJsonSerializer ser = new DcJsonSerializer(binder);
         // The inherit flag is set before serializing so it applies to this serialization.
         binder.setWriteInheritFlag(true);
         Map<String, Object> filterConditionMap = ser.serializeToMap(filterCondition, null);
-        String toJsonString = SerializationUtils.toJsonString(filterConditionMap);
-        return toJsonString;
+        return SerializationUtils.toJsonString(filterConditionMap);
     }
 
     /**

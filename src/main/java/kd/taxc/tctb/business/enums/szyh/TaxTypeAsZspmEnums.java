@@ -46,9 +46,9 @@ public enum TaxTypeAsZspmEnums {
         String zspmId = zspm.getString("id");
 
         // zsxm must be present whenever zspm is, because its number is read without a null check.
-        String tatyZspmId = getIdByTaxTypeNumber(dynamicObject.getDynamicObject("zsxm").getString("number"));
-        if (StringUtils.isNotBlank(tatyZspmId))
-            zspmId = tatyZspmId;
+        String taxTypeZspmId = getIdByTaxTypeNumber(dynamicObject.getDynamicObject("zsxm").getString("number"));
+        if (StringUtils.isNotBlank(taxTypeZspmId))
+            zspmId = taxTypeZspmId;
         return zspmId;
     }
 
