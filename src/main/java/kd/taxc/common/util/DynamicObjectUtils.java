@@ -28,13 +28,13 @@ public class DynamicObjectUtils {
 
     private static boolean isValueChange(Object oldValue, Object newValue, List<String> ignoreFields) {
         if (oldValue instanceof DynamicObjectCollection || newValue instanceof DynamicObjectCollection) {
-            List<?> oldRows = oldValue instanceof DynamicObjectCollection ? (List<?>) oldValue : new DynamicObjectCollection();
-            List<?> newRows = newValue instanceof DynamicObjectCollection ? (List<?>) newValue : new DynamicObjectCollection();
+            DynamicObjectCollection oldRows = oldValue instanceof DynamicObjectCollection ? (DynamicObjectCollection) oldValue : new DynamicObjectCollection();
+            DynamicObjectCollection newRows = newValue instanceof DynamicObjectCollection ? (DynamicObjectCollection) newValue : new DynamicObjectCollection();
             if (oldRows.size() != newRows.size()) {
                 return true;
             }
             for (int i = 0; i < oldRows.size(); i++) {
-                if (isValueChange((DynamicObject) oldRows.get(i), (DynamicObject) newRows.get(i), ignoreFields)) {
+                if (isValueChange(oldRows.get(i), newRows.get(i), ignoreFields)) {
                     return true;
                 }
             }

@@ -19,9 +19,8 @@ public class OrgMapRelationService {
 	 */
 	public static DynamicObject[] filterEffective(DynamicObject[] docs, Date startDate, Date endDate) {
 		List<DynamicObject> list = new ArrayList<>(10);
-		DynamicObjectCollection entryColl = null;
 		for (DynamicObject doc : docs) {
-			entryColl = new DynamicObjectCollection();
+			DynamicObjectCollection entryColl = new DynamicObjectCollection();
 			for (DynamicObject entry : doc.getDynamicObjectCollection("entryentity")) {
 				if (isEffective(entry, startDate, endDate)) {
 					entryColl.add(entry);

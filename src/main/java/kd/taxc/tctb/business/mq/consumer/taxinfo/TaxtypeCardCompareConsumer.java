@@ -80,7 +80,7 @@ public class TaxtypeCardCompareConsumer implements MessageConsumer {
     public void onMessage(Object message, String messageId, boolean resend, MessageAcker acker) {
         String data = (String) message;
         logger.info("TaxtypeCardCompareConsumer message:" + data);
-        Map<String, Object> dataMap = (Map<String, Object>) JsonUtil.fromJson(data, Map.class);
+        Map<String, Object> dataMap = JsonUtil.fromJson(data, Map.class);
         // A message lacking orgId or pkIds is left without ack or discard.
         if (dataMap.containsKey("orgId") && dataMap.containsKey("pkIds")) {
             // 核验数据组织id

@@ -56,7 +56,7 @@ public class TaxtypeCardConvertConsumer implements MessageConsumer {
     public void onMessage(Object message, String messageId, boolean resend, MessageAcker messageAcker) {
         String data = (String) message;
         logger.info("TaxtypeCardConvertConsumer message:" + data);
-        Map<String, Object> dataMap = (Map<String, Object>) JsonUtil.fromJson(data, Map.class);
+        Map<String, Object> dataMap = JsonUtil.fromJson(data, Map.class);
         if(dataMap.containsKey("orgId")) {
             String orgId = (String) dataMap.get("orgId");
             // orgId arrives as a string in the JSON. A non-numeric value throws here, before any
